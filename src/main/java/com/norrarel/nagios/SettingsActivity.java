@@ -350,7 +350,7 @@ public class SettingsActivity extends Activity {
 
             // Query values are appended without URL encoding, so the key and token must not
             // contain characters such as & or spaces.
-            String dataUrl = "https://alerts-api.example/fcm/api.php?tag=updatestatusnew&token=" + FirebaseInstanceId.getInstance().getToken() + "&groupname=" + groupnameNew + "&status=" + status;
+            String dataUrl = sf.getString("NotificationUrl", "https://alerts-api.example/fcm/api.php") + "?tag=updatestatusnew&token=" + FirebaseInstanceId.getInstance().getToken() + "&groupname=" + groupnameNew + "&status=" + status;
             WebServiceForNotificationAdapter fmcjsonstr = new WebServiceForNotificationAdapter();
 
             String jsonProfile = fmcjsonstr.getJSONFromUrl(dataUrl);
@@ -403,7 +403,7 @@ public class SettingsActivity extends Activity {
 
             // The same rule applies as in updateNotificationStatus: the group key and token go
             // into the query string as they are.
-            String dataUrl = "https://alerts-api.example/fcm/api.php?tag=getstatusgn&groupname=" + groupnameNew + "&token=" + FirebaseInstanceId.getInstance().getToken();
+            String dataUrl = sf.getString("NotificationUrl", "https://alerts-api.example/fcm/api.php") + "?tag=getstatusgn&groupname=" + groupnameNew + "&token=" + FirebaseInstanceId.getInstance().getToken();
 
             WebServiceForNotificationAdapter fmcjsonstr = new WebServiceForNotificationAdapter();
 

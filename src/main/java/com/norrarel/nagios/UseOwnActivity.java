@@ -202,7 +202,7 @@ public class UseOwnActivity extends Activity {
         }
         @Override
         protected Void doInBackground(Void... arg0) {
-            String dataUrl = "https://alertdesk.example/fcm/api.php?tag=register&appid=1&groupname=" + groupname
+            String dataUrl = sf.getString("NotificationUrl", "https://alertdesk.example/fcm/api.php") + "?tag=register&appid=1&groupname=" + groupname
                     + "&phonetype=Android&token=" + FirebaseInstanceId.getInstance().getToken();
             Log.d("Register Token  URL: ", dataUrl);
             WebServiceForNotificationAdapter activebookingsjsonstr = new WebServiceForNotificationAdapter();

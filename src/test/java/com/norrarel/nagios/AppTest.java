@@ -1,0 +1,155 @@
+package com.norrarel.nagios;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Base of the tests: an in-test stand-in on 127.0.0.1 for the Nagios server (nath_status.php and
+ * cgi-bin/cmd.cgi behind Basic authentication) and the notification API (fcm/api.php), the app's
+ * preference file pointed at it, and AsyncTasks run at once on the calling thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    HttpServer server;
+    /** Path and query of every request that reached the server, in order. */
+    final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The reply of nath_status.php and of api.php. */
+    volatile String status = "{\"hosts\":[],\"services\":[]}";
+    volatile String notification = "{\"msg\":\"success\"}";
+    SharedPreferences sf;
+
+    @Before
+    public void startServer() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String uri = exchange.getRequestURI().toString();
+            requests.add(uri);
+            String auth = "Basic " + Base64.encodeToString("admin:secret".getBytes(UTF_8), Base64.NO_WRAP);
+            int code = 200;
+            String body;
+            if (uri.startsWith("/fcm/api.php")) {
+                body = notification;
+            } else if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                code = 401;
+                body = "Authorization Required";
+            } else if (uri.startsWith("/nagios/nath_status.php?tag=login")) {
+                body = "{\"success\":\"1\"}";
+            } else if (uri.startsWith("/nagios/nath_status.php")) {
+                body = status;
+            } else {
+                body = "<p>Your command request was successfully submitted.</p>";
+            }
+            byte[] bytes = body.getBytes(UTF_8);
+            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        sf = context().getSharedPreferences("com.norrarel.nagios", 0);
+        sf.edit().putString("NotificationUrl", base() + "fcm/api.php").commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    String nagiosUrl() {
+        return base() + "nagios/";
+    }
+
+    /** Stores slot n and makes it the active server, as UseOwnActivity leaves them. */
+    void configure(int n, String name, String password) {
+        sf.edit().putString("nagios" + n + "_servername", name)
+                .putString("nagios" + n + "_url", nagiosUrl())
+                .putString("nagios" + n + "_username", "admin")
+                .putString("nagios" + n + "_password", password)
+                .putString("nagios" + n + "_groupkey", "nc-127001n" + n)
+                .putString("ServerName", name).putString("ServerUrl", nagiosUrl())
+                .putString("Username", "admin").putString("Password", password).commit();
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    static Intent intent(Class<?> type, String hostName, String currentState) {
+        return new Intent(context(), type).putExtra("host_name", hostName).putExtra("current_state", currentState);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Every text in the dialog shown last, one a line; "" when none was shown. */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
