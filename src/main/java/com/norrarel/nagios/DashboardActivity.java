@@ -627,6 +627,9 @@ public class DashboardActivity extends Activity {
             service_down_count=0;
             warning_count=0;
             pending_count=0;
+            // A failed load must leave the lists null, or onPostExecute would count the last ones.
+            hostsList = null;
+            servicelist = null;
 
             // The file name is appended directly, so the stored server URL must already end with a
             // slash.

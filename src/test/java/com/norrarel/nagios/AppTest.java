@@ -107,6 +107,29 @@ public abstract class AppTest {
                 .putString("Username", "admin").putString("Password", password).commit();
     }
 
+    private static final String CHECKS = "\"check_period\":\"24x7\",\"notification_period\":\"workhours\","
+            + "\"check_interval\":\"5.000000\",\"retry_interval\":\"1.000000\",\"last_check\":\"1700000000\","
+            + "\"next_check\":\"1700000300\",\"current_attempt\":\"1\",\"max_attempts\":\"3\","
+            + "\"notifications_enabled\":\"1\",\"active_checks_enabled\":\"1\",\"scheduled_downtime_depth\":\"0\"";
+
+    /** A host of nath_status.php's reply, its fields strings as in Nagios's status.dat. */
+    static String host(String name, String state, String output) {
+        return "{\"host_name\":\"" + name + "\",\"current_state\":\"" + state + "\",\"plugin_output\":\""
+                + output + "\"," + CHECKS + "}";
+    }
+
+    static String service(String host, String description, String state, String output) {
+        return "{\"host_name\":\"" + host + "\",\"service_description\":\"" + description
+                + "\",\"current_state\":\"" + state + "\",\"plugin_output\":\"" + output + "\","
+                + "\"event_handler\":\"\",\"performance_data\":\"\",\"passive_checks_enabled\":\"0\","
+                + "\"event_handler_enabled\":\"1\",\"flap_detection_enabled\":\"1\",\"is_flapping\":\"0\"," + CHECKS + "}";
+    }
+
+    /** Serves these hosts and services, each list comma-joined. */
+    void serve(String hosts, String services) {
+        status = "{\"hosts\":[" + hosts + "],\"services\":[" + services + "]}";
+    }
+
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
