@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class AppTest {
 
     HttpServer server;
-    /** Path and query of every request that reached the server, in order. */
+    /** Path and query of every request that reached the server, in order; "401 " before refused ones. */
     final List<String> requests = new CopyOnWriteArrayList<>();
     /** The reply of nath_status.php and of api.php. */
     volatile String status = "{\"hosts\":[],\"services\":[]}";
@@ -53,7 +53,6 @@ public abstract class AppTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
-            requests.add(uri);
             String auth = "Basic " + Base64.encodeToString("admin:secret".getBytes(UTF_8), Base64.NO_WRAP);
             int code = 200;
             String body;
@@ -62,6 +61,7 @@ public abstract class AppTest {
             } else if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 code = 401;
                 body = "Authorization Required";
+                uri = "401 " + uri;
             } else if (uri.startsWith("/nagios/nath_status.php?tag=login")) {
                 body = "{\"success\":\"1\"}";
             } else if (uri.startsWith("/nagios/nath_status.php")) {
@@ -69,6 +69,7 @@ public abstract class AppTest {
             } else {
                 body = "<p>Your command request was successfully submitted.</p>";
             }
+            requests.add(uri);
             byte[] bytes = body.getBytes(UTF_8);
             exchange.sendResponseHeaders(code, bytes.length);
             exchange.getResponseBody().write(bytes);

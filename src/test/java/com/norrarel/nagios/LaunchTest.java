@@ -46,7 +46,7 @@ public class LaunchTest extends AppTest {
         configure(1, "prod", "wrong");
         SplashActivity splash = launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(1, requests.size());
+        assertEquals("401 /nagios/nath_status.php?tag=login", requests.get(0));
         assertEquals(UseOwnActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
     }
 }

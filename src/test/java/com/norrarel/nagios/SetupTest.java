@@ -51,7 +51,7 @@ public class SetupTest extends AppTest {
         UseOwnActivity screen = open();
         fill(screen, "prod", nagiosUrl(), "admin", "wrong");
         click(screen, R.id.btn_update_nagios_url);
-        assertEquals(2, requests.size());
+        assertEquals("401 /nagios/nath_status.php?tag=login", requests.get(1));
         assertTrue(dialogText().contains("Failed!"));
 
         notification = "{\"msg\":\"error\"}";
