@@ -1,5 +1,6 @@
 package com.norrarel.nagios;
 
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -29,10 +30,21 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     /**
-     * Hook for handing the new token on; currently does nothing.
+     * Hands the new token on: registers it with the notification API for each slot's saved group
+     * key, with the same request that UseOwnActivity sends when a slot is saved.
      *
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        SharedPreferences sf = getSharedPreferences("com.norrarel.nagios", 0);
+        for (int slot = 1; slot <= 4; slot++) {
+            String groupname = sf.getString("nagios" + slot + "_groupkey", null);
+            if (groupname != null) {
+                String dataUrl = sf.getString("NotificationUrl", "https://alertdesk.example/fcm/api.php") + "?tag=register&appid=1&groupname=" + groupname
+                        + "&phonetype=Android&token=" + token;
+                new WebServiceForNotificationAdapter().getJSONFromUrl(dataUrl);
+                Log.d(TAG, "Token sent for " + groupname);
+            }
+        }
     }
 }
