@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +55,6 @@ public class HostListTest extends AppTest {
 
     private static View row(MonitorListActivity screen, int position) {
         return list(screen).getAdapter().getView(position, null, list(screen));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +41,6 @@ public class ServiceListTest extends AppTest {
                     .append(text(row, R.id.txt_statusonoff_servicedetails)).append(";");
         }
         return rows.toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
