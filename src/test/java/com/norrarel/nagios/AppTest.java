@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -156,6 +157,25 @@ public abstract class AppTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Row position of the list, drawn by the list's adapter. */
+    static View row(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The given fields of every row of the list: a field's text then " ", each row ending in ";". */
+    static String rows(Activity activity, int listId, int... fieldIds) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < ((ListView) activity.findViewById(listId)).getAdapter().getCount(); i++) {
+            View row = row(activity, listId, i);
+            for (int f = 0; f < fieldIds.length; f++) {
+                rows.append(f > 0 ? " " : "").append(text(row, fieldIds[f]));
+            }
+            rows.append(";");
+        }
+        return rows.toString();
     }
 
     /** Every text in the dialog shown last, one a line; "" when none was shown. */

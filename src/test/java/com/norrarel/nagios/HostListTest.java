@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -41,20 +40,12 @@ public class HostListTest extends AppTest {
         return start(MonitorListActivity.class, intent(MonitorListActivity.class, "all", state));
     }
 
-    private static ListView list(MonitorListActivity screen) {
-        return screen.findViewById(R.id.listview);
-    }
-
     private static String names(MonitorListActivity screen) {
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list(screen).getAdapter().getCount(); i++) {
-            names.append(text(row(screen, i), R.id.txt_host_name_hostlist)).append(";");
-        }
-        return names.toString();
+        return rows(screen, R.id.listview, R.id.txt_host_name_hostlist);
     }
 
     private static View row(MonitorListActivity screen, int position) {
-        return list(screen).getAdapter().getView(position, null, list(screen));
+        return row(screen, R.id.listview, position);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -28,19 +27,12 @@ public class ServiceListTest extends AppTest {
     }
 
     private static View row(ServiceListActivity screen, int position) {
-        ListView list = screen.findViewById(R.id.listview_services);
-        return list.getAdapter().getView(position, null, list);
+        return row(screen, R.id.listview_services, position);
     }
 
     private static String rows(ServiceListActivity screen) {
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < ((ListView) screen.findViewById(R.id.listview_services)).getAdapter().getCount(); i++) {
-            View row = row(screen, i);
-            rows.append(text(row, R.id.txt_hostname_servicelist)).append(" ")
-                    .append(text(row, R.id.txt_service_desc_servicedetails)).append(" ")
-                    .append(text(row, R.id.txt_statusonoff_servicedetails)).append(";");
-        }
-        return rows.toString();
+        return rows(screen, R.id.listview_services, R.id.txt_hostname_servicelist,
+                R.id.txt_service_desc_servicedetails, R.id.txt_statusonoff_servicedetails);
     }
 
     @Test
