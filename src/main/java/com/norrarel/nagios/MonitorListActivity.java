@@ -254,6 +254,18 @@ public class MonitorListActivity extends Activity {
                         serviceOkCount = 0;
                         serviceWarningCount = 0;
                         serviceCriticalCount = 0;
+                        for (int j = 0; j < serviceList.length(); j++) {
+                            JSONObject serviceObject = serviceList.getJSONObject(j);
+                            if (serviceObject.getString("host_name").equals(MonitorListObject.getString("host_name"))) {
+                                if (serviceObject.getString("current_state").equals("0")) {
+                                    serviceOkCount = serviceOkCount + 1;
+                                } else if (serviceObject.getString("current_state").equals("1")) {
+                                    serviceWarningCount = serviceWarningCount + 1;
+                                } else if (serviceObject.getString("current_state").equals("2")) {
+                                    serviceCriticalCount = serviceCriticalCount + 1;
+                                }
+                            }
+                        }
                         // A host is kept only if it passes both the name filter and the state
                         // filter.
                         if (containsIgnoreCase(MonitorListObject.getString("host_name"), searchText)) {

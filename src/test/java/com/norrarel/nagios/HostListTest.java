@@ -28,7 +28,9 @@ public class HostListTest extends AppTest {
                 + host("db 1", "1", "PING CRITICAL").replace("\"notifications_enabled\":\"1\"", "\"notifications_enabled\":\"0\"")
                         .replace("\"scheduled_downtime_depth\":\"0\"", "\"scheduled_downtime_depth\":\"1\"") + ","
                 + host("webx1", "0", "PING OK").replace("\"active_checks_enabled\":\"1\"", "\"active_checks_enabled\":\"0\""),
-                "");
+                service("db 1", "disk", "2", "DISK CRITICAL") + "," + service("db 1", "load", "2", "LOAD CRITICAL") + ","
+                        + service("db 1", "ping", "0", "PING OK") + "," + service("web.1", "http", "1", "HTTP WARNING") + ","
+                        + service("webx1", "http", "2", "HTTP CRITICAL"));
     }
 
     @After
@@ -46,6 +48,11 @@ public class HostListTest extends AppTest {
 
     private static View row(MonitorListActivity screen, int position) {
         return row(screen, R.id.listview, position);
+    }
+
+    private static String counts(View row) {
+        return text(row, R.id.txt_service_ok_monitorlist) + ";" + text(row, R.id.txt_warning_monitorlist) + ";"
+                + text(row, R.id.txt_critical_monitorlist) + ";";
     }
 
     @Test
@@ -67,6 +74,7 @@ public class HostListTest extends AppTest {
         assertEquals("Notification: OFF", text(down, R.id.txt_notification_period_hostlist));
         assertEquals(View.VISIBLE, down.findViewById(R.id.txt_scheduled_downtime_momitorlist).getVisibility());
         assertEquals("Check: OFF", text(row(screen, 2), R.id.txt_check_period_hostlist));
+        assertEquals("0;1;0;1;0;2;0;0;1;", counts(up) + counts(down) + counts(row(screen, 2)));
 
         down.performClick();
         Intent services = nextStarted(screen);
