@@ -50,11 +50,6 @@ public class HostListTest extends AppTest {
         return row(screen, R.id.listview, position);
     }
 
-    private static String counts(View row) {
-        return text(row, R.id.txt_service_ok_monitorlist) + ";" + text(row, R.id.txt_warning_monitorlist) + ";"
-                + text(row, R.id.txt_critical_monitorlist) + ";";
-    }
-
     @Test
     public void rowsShowEachHostAndOpenItsServices() {
         MonitorListActivity screen = open("all");
@@ -74,7 +69,8 @@ public class HostListTest extends AppTest {
         assertEquals("Notification: OFF", text(down, R.id.txt_notification_period_hostlist));
         assertEquals(View.VISIBLE, down.findViewById(R.id.txt_scheduled_downtime_momitorlist).getVisibility());
         assertEquals("Check: OFF", text(row(screen, 2), R.id.txt_check_period_hostlist));
-        assertEquals("0;1;0;1;0;2;0;0;1;", counts(up) + counts(down) + counts(row(screen, 2)));
+        assertEquals("0 1 0;1 0 2;0 0 1;", rows(screen, R.id.listview,
+                R.id.txt_service_ok_monitorlist, R.id.txt_warning_monitorlist, R.id.txt_critical_monitorlist));
 
         down.performClick();
         Intent services = nextStarted(screen);
