@@ -188,6 +188,12 @@ public class DashboardActivity extends Activity {
             @Override
             public void onClick(View v) {
 
+                if (TextUtils.isEmpty(sf.getString("nagios1_url",null)) || TextUtils.isEmpty(sf.getString("nagios1_username",null)) || TextUtils.isEmpty(sf.getString("nagios1_password",null)))
+                {
+                    alertmessage("Not Configured!","Nagios Server is not configured! Go to Menu -> Settings -> UPDATE (Nagios URL) -> Select Server and Update");
+                    return;
+                }
+
                 txt_dashboard_servername.setText(sf.getString("nagios1_servername", null).toUpperCase());
 
                 btn_dashboard_1.setBackgroundColor(Color.LTGRAY);
@@ -695,6 +701,8 @@ public class DashboardActivity extends Activity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                // Counts read before the error are not shown.
+                hostsList = null;
             }
             return null;
         }
@@ -729,6 +737,8 @@ public class DashboardActivity extends Activity {
 
                 txt_warnings.setText(String.valueOf(warning_count));
                 txt_pending.setText(String.valueOf(pending_count));
+            } else {
+                alertmessage("Connection Error!", "Unable to Connect to Nagios Server.");
             }
 
             // The dialog is dismissed even when nothing was loaded, so a failed request never

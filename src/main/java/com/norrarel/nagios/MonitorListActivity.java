@@ -297,8 +297,9 @@ public class MonitorListActivity extends Activity {
                 }
             } catch (JSONException e) {
                 // Rows added before a parse error are kept, so the list shows every host read up
-                // to that point.
+                // to that point, and onPostExecute reports the error.
                 e.printStackTrace();
+                serviceList = null;
             }
             return null;
         }
@@ -315,6 +316,9 @@ public class MonitorListActivity extends Activity {
             listview.requestFocus();
             if (dialog.isShowing()) {
                 dialog.dismiss();
+            }
+            if (serviceList == null) {
+                alertmessage("Connection Error!", "Unable to Connect to Nagios Server.");
             }
         }
     }

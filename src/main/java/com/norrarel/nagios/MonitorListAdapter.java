@@ -76,8 +76,7 @@ public class MonitorListAdapter extends BaseAdapter {
         host_name.setText(resultp.get(MonitorListActivity.HOST_NAME));
         plugin_output.setText(resultp.get(MonitorListActivity.PLUGIN_OUTPUT));
 
-        // Dates use the zone named by the default zone's short display name. getTimeZone falls
-        // back to GMT for a name it does not recognise.
+        // Dates are shown in the device's zone.
         TimeZone tz = TimeZone.getDefault();
         TimeZone timeZone = TimeZone.getTimeZone(tz.getID());
         String time_zone = timeZone.getDisplayName(false, TimeZone.SHORT);
@@ -89,10 +88,10 @@ public class MonitorListAdapter extends BaseAdapter {
         // "hh" with "a" gives a 12-hour clock with an AM/PM marker.
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a"); // the format of your date
 
-        format.setTimeZone(TimeZone.getTimeZone(time_zone));
+        format.setTimeZone(timeZone);
 
         Date nextCheck = new Date(Integer.parseInt(resultp.get(MonitorListActivity.NEXT_CHECK)) * 1000L); // *1000 is to convert seconds to milliseconds
-        format.setTimeZone(TimeZone.getTimeZone(time_zone));
+        format.setTimeZone(timeZone);
 
         last_check.setText(format.format(lastCheck));
         next_check.setText(format.format(nextCheck));
@@ -122,8 +121,8 @@ public class MonitorListAdapter extends BaseAdapter {
             notification_period.setText("Notification: OFF");
             notification_period.setBackgroundResource(R.drawable.round_layout_red);
         }
-        // Only a depth of exactly "1" shows the downtime marker.
-        if (resultp.get(MonitorListActivity.SCHEDULED_DOWNTIME_DEPTH).equals("1")) {
+        // Any depth other than "0" shows the downtime marker.
+        if (!resultp.get(MonitorListActivity.SCHEDULED_DOWNTIME_DEPTH).equals("0")) {
             scheduled_downtime_depth.setVisibility(View.VISIBLE);
         } else {
             scheduled_downtime_depth.setVisibility(View.GONE);

@@ -165,8 +165,8 @@ public class ServiceListAdapter extends BaseAdapter {
         }
 
 
-        // Only a depth of exactly "1" shows YES. Any other value, including "0", shows NO.
-        if(resultp.get(ServiceListActivity.SCHEDULED_DOWNTIME_DEPTH).equals("1")){
+        // Any depth other than "0" shows YES, since downtimes can overlap; "0" shows NO.
+        if(!resultp.get(ServiceListActivity.SCHEDULED_DOWNTIME_DEPTH).equals("0")){
             scheduled_downtime_depth.setText("YES");
             scheduled_downtime_depth.setBackgroundResource(R.drawable.round_layout_red);
         }else{

@@ -49,7 +49,8 @@ public class DashboardTest extends AppTest {
         status = "not json";
         click(screen, R.id.btn_refresh_dashboard);
         assertEquals("1 0 0 0 1 0", counts(screen));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.dialog.isShowing());
+        assertTrue(dialogText().contains("Connection Error!"));
     }
 
     @Test
@@ -101,10 +102,10 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void unconfiguredSlotIsRefused() {
-        configure(1, "production", "secret");
+        configure(2, "production", "secret");
         sf.edit().putString("nagios3_servername", "half").putString("nagios3_url", nagiosUrl()).commit();
         DashboardActivity screen = open();
-        for (int id : new int[] {R.id.btn_dashboard_2, R.id.btn_dashboard_3, R.id.btn_dashboard_4}) {
+        for (int id : new int[] {R.id.btn_dashboard_1, R.id.btn_dashboard_3, R.id.btn_dashboard_4}) {
             click(screen, id);
             assertTrue(dialogText().contains("Not Configured!"));
             ShadowDialog.getLatestDialog().dismiss();

@@ -22,7 +22,7 @@ public class HostListTest extends AppTest {
     @Before
     public void hosts() {
         zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
         configure(1, "production", "secret");
         serve(host("web.1", "0", "PING OK") + ","
                 + host("db 1", "1", "PING CRITICAL").replace("\"notifications_enabled\":\"1\"", "\"notifications_enabled\":\"0\"")
@@ -57,8 +57,8 @@ public class HostListTest extends AppTest {
 
         View up = row(screen, 0);
         assertEquals("PING OK", text(up, R.id.txt_plugin_output_hostlist));
-        assertEquals("11/14/2023 10:13:20 PM", text(up, R.id.txt_last_check_hostlist));
-        assertEquals("11/14/2023 10:18:20 PM", text(up, R.id.txt_next_check_hostlist));
+        assertEquals("11/15/2023 09:13:20 AM", text(up, R.id.txt_last_check_hostlist));
+        assertEquals("11/15/2023 09:18:20 AM", text(up, R.id.txt_next_check_hostlist));
         assertEquals("ON", text(up, R.id.txt_statusonoff_list_item));
         assertEquals("Check: 24x7", text(up, R.id.txt_check_period_hostlist));
         assertEquals("Notification: workhours", text(up, R.id.txt_notification_period_hostlist));
@@ -105,6 +105,9 @@ public class HostListTest extends AppTest {
         int before = requests.size();
         click(screen, R.id.btn_refresh_monitorlist);
         assertEquals(before + 1, requests.size());
+        status = "not json";
+        click(screen, R.id.btn_refresh_monitorlist);
+        assertTrue(dialogText().contains("Connection Error!"));
         click(screen, R.id.btn_close_listview);
         assertTrue(screen.isFinishing());
     }
