@@ -103,7 +103,7 @@ public class ScheduleDowntimeActivity extends Activity {
             {
                 // The date dialog is shown last so it sits on top. The user therefore picks the
                 // date first and then the time in the dialog underneath. This order matters
-                // because updateDate replaces the text and updateTime appends to it.
+                // because updateDate replaces the text and updateTime appends to its date.
                 StartTimeEnd="starttime";
                 ScheduleDowntimeActivity.this.createdDialog(TIME_DIALOG_ID).show();
                 ScheduleDowntimeActivity.this.createdDialog(DATE_DIALOG_ID).show();
@@ -163,8 +163,9 @@ public class ScheduleDowntimeActivity extends Activity {
                 dl=dpDialog;
 
                 // Only dates from now up to one month ahead can be picked
-                calendar.add(Calendar.MONTH, 1);
-                long maxDateMillis = calendar.getTimeInMillis();
+                Calendar maxDate = Calendar.getInstance();
+                maxDate.add(Calendar.MONTH, 1);
+                long maxDateMillis = maxDate.getTimeInMillis();
                 dpDialog.getDatePicker().setMaxDate(maxDateMillis);
                 dpDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
                 break;
@@ -228,12 +229,13 @@ public class ScheduleDowntimeActivity extends Activity {
     public void updateTime()
     {
         if (StartTimeEnd.equals("starttime")) {
-            // Appends "H:M:00" unpadded; for example, hour 9 and minute 5 give "9:5:00".
-            // SimpleDateFormat parsing in compareDate still accepts single digits.
-            String timePicked = String.valueOf(new StringBuilder().append(txt_starttime_schedule_downtime.getText().toString()).append(mHour).append(":").append(mMinute).append(":00"));
+            // Appends "H:M:00" unpadded to the date, replacing any earlier time; for example, hour
+            // 9 and minute 5 give "9:5:00". SimpleDateFormat parsing in compareDate still accepts
+            // single digits.
+            String timePicked = String.valueOf(new StringBuilder().append(txt_starttime_schedule_downtime.getText().toString().split(" ")[0]).append(" ").append(mHour).append(":").append(mMinute).append(":00"));
             txt_starttime_schedule_downtime.setText(timePicked);
         } else {
-            String timePicked = String.valueOf(new StringBuilder().append(txt_endtime_schedule_downtime.getText().toString()).append(mHour).append(":").append(mMinute).append(":00"));
+            String timePicked = String.valueOf(new StringBuilder().append(txt_endtime_schedule_downtime.getText().toString().split(" ")[0]).append(" ").append(mHour).append(":").append(mMinute).append(":00"));
             txt_endtime_schedule_downtime.setText(timePicked);
 
             // The end time must be strictly later than the start time. Equal times are rejected
@@ -263,7 +265,9 @@ public class ScheduleDowntimeActivity extends Activity {
             d1 = sdf.parse(date1);
             d2 = sdf.parse(date2);
         } catch (ParseException e) {
+            // A start or end without a whole date and time is never accepted.
             e.printStackTrace();
+            return "smaller";
         }
 
         if (d1.getTime() < d2.getTime()) {
@@ -286,6 +290,7 @@ public class ScheduleDowntimeActivity extends Activity {
     }
 
     private class submitDowntimeSchedule extends AsyncTask<Void,Void,Void> {
+        String jsonProfile;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -314,7 +319,6 @@ public class ScheduleDowntimeActivity extends Activity {
             String dataUrl = serverURL+"cgi-bin/cmd.cgi?cmd_typ="+commandno+"&cmd_mod=2&host="+hostname+"&com_data="+Uri.encode(comment)+"&trigger=0&start_time="+startt+"&end_time="+endt+"&fixed=1&childoptions="+allchildyesno+"&btnSubmit=Commit";
             dataUrl=dataUrl.replaceAll(" ", "%20");
             Log.d("Get Dashboard URL: ",dataUrl);
-            String jsonProfile;
             WebServiceAdapter webSvcObj = new WebServiceAdapter();
             jsonProfile = webSvcObj.getJSONFromUrl(dataUrl, username, password);
 
@@ -334,7 +338,12 @@ public class ScheduleDowntimeActivity extends Activity {
 
             // Dismissed here because onPreExecute showed it as non-cancellable.
             if (dialog.isShowing()){ dialog.dismiss(); }
-            alertmessage("Success!", "Downtime Schedule has been updated successfully.");
+            // cmd.cgi answers in HTML, so only a missing reply is a failure.
+            if (jsonProfile == null) {
+                alertmessage("Failed!", "Downtime Schedule could not be updated. Please check the times and the Nagios server.");
+            } else {
+                alertmessage("Success!", "Downtime Schedule has been updated successfully.");
+            }
         }
     }
 }

@@ -128,8 +128,6 @@ public class ServiceListActivity extends Activity {
                 if (!String.valueOf(item).equals("APPLY COMMANDS")) {
 
                     if (String.valueOf(item).equals("Enable Host Notification")) {
-                        finish();
-                        startActivity(getIntent());
                         // urlString is relative to serverURL and is read by
                         // updateDateHostsServices. The host name is inserted as is, and only
                         // spaces are escaped later.
@@ -138,20 +136,14 @@ public class ServiceListActivity extends Activity {
                         new updateDateHostsServices().execute();
                     }
                     else if (String.valueOf(item).equals("Disable Host Notification")) {
-                        finish();
-                        startActivity(getIntent());
                         urlString = "cgi-bin/cmd.cgi?cmd_typ=25&cmd_mod=2&host=" + host_name + "&btnSubmit=Commit";
                         new updateDateHostsServices().execute();
                     }
                     else if (String.valueOf(item).equals("Enable notifications (All services)")) {
-                        finish();
-                        startActivity(getIntent());
                         urlString = "cgi-bin/cmd.cgi?cmd_typ=28&cmd_mod=2&host=" + host_name + "&btnSubmit=Commit";
                         new updateDateHostsServices().execute();
                     }
                     else if (String.valueOf(item).equals("Disable notifications (All services)")) {
-                        finish();
-                        startActivity(getIntent());
                         urlString = "cgi-bin/cmd.cgi?cmd_typ=29&cmd_mod=2&host=" + host_name + "&btnSubmit=Commit";
                         new updateDateHostsServices().execute();
                     }
@@ -225,9 +217,11 @@ public class ServiceListActivity extends Activity {
     }
 
     /**
-     * Sends one command URL built from serverURL and urlString, then shows a fixed confirmation.
+     * Sends one command URL built from serverURL and urlString, then reloads the list and shows
+     * whether the server took the request.
      */
     private class updateDateHostsServices extends AsyncTask<Void, Void, Void> {
+        String jsonProfile;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -247,12 +241,12 @@ public class ServiceListActivity extends Activity {
             // new task.
             urlString ="";
             WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl, username, password);
+            jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl, username, password);
 
             try {
                 // String.valueOf turns a null reply into the text "null", which JSONObject rejects
                 // with a JSONException, so a failed request ends up in the log. The parsed object
-                // is not used, and the message in onPostExecute does not depend on it.
+                // is not used: cmd.cgi answers in HTML, and only a missing reply is a failure.
                 JSONObject json = new JSONObject(String.valueOf(jsonProfile));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -265,7 +259,14 @@ public class ServiceListActivity extends Activity {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                alertmessage("Success!", "Request submitted successfully. After 15 seconds status will update.");
+                // Back to the first entry, so the same command can be picked again.
+                spinner_servicelist.setSelection(0);
+                new getMonitorslist().execute();
+                if (jsonProfile == null) {
+                    alertmessage("Failed!", "Request could not be submitted. Please check the Nagios server.");
+                } else {
+                    alertmessage("Success!", "Request submitted successfully. After 15 seconds status will update.");
+                }
             }
     }
 

@@ -43,7 +43,7 @@ public class DowntimeTest extends AppTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Picks the day (0 today, 1 tomorrow) and time with the pickers that the button opens. */
+    /** Picks the day (0 today, 1 tomorrow) and time with the pickers that the button opens; -1 cancels one. */
     private void pick(int button, int day, int hour, int minute) {
         click(screen, button);
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -52,10 +52,10 @@ public class DowntimeTest extends AppTest {
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, day);
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        date.getButton(day < 0 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        time.updateTime(hour, minute);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        time.updateTime(Math.max(hour, 0), minute);
+        time.getButton(hour < 0 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -67,7 +67,8 @@ public class DowntimeTest extends AppTest {
 
     @Test
     public void downtimeIsScheduledWithTheChosenTimes() {
-        pick(R.id.btn_starttime_schedule_downtime, 1, 9, 5);
+        pick(R.id.btn_starttime_schedule_downtime, 1, 8, 0);
+        pick(R.id.btn_starttime_schedule_downtime, -1, 9, 5);
         pick(R.id.btn_endtime_schedule_downtime, 1, 10, 30);
         assertEquals(tomorrow() + " 9:5:00", text(screen, R.id.txt_starttime_schedule_downtime));
         assertEquals(tomorrow() + " 10:30:00", text(screen, R.id.txt_endtime_schedule_downtime));
@@ -79,12 +80,20 @@ public class DowntimeTest extends AppTest {
                 + "&start_time=" + tomorrow() + "%209:5:00&end_time=" + tomorrow() + "%2010:30:00&fixed=1"
                 + "&childoptions=1&btnSubmit=Commit", requests.get(0));
         assertTrue(dialogText().contains("Success!"));
+
+        sf.edit().putString("Password", "wrong").commit();
+        click(screen, R.id.btn_submit_schedule_downtime);
+        assertTrue(dialogText().contains("Failed!"));
     }
 
     @Test
     public void timesAndCommentAreChecked() {
         click(screen, R.id.btn_submit_schedule_downtime);
         assertTrue(dialogText().contains("Invalid Time!"));
+
+        pick(R.id.btn_starttime_schedule_downtime, 1, -1, 0);
+        pick(R.id.btn_endtime_schedule_downtime, 1, 14, 0);
+        assertTrue(dialogText().contains("End time can not be smaller"));
 
         pick(R.id.btn_starttime_schedule_downtime, 0, 11, 0);
         assertEquals("Please set future time.", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.norrarel.nagios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -80,8 +81,15 @@ public class ServiceListTest extends AppTest {
             idle();
             assertEquals("/nagios/cgi-bin/cmd.cgi?cmd_typ=" + types[i] + "&cmd_mod=2&host=web%201&btnSubmit=Commit",
                     requests.get(0));
+            assertEquals("/nagios/nath_status.php", requests.get(1));
             assertTrue(dialogText().contains("Success!"));
+            assertFalse(screen.isFinishing());
         }
+
+        screen.password = "wrong";
+        spinner.setSelection(1);
+        idle();
+        assertTrue(dialogText().contains("Failed!"));
     }
 
     @Test
