@@ -306,6 +306,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            success = null;
             dialog.setMessage("Please wait........");
             dialog.setCancelable(false);
             dialog.show();

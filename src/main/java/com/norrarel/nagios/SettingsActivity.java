@@ -354,7 +354,7 @@ public class SettingsActivity extends Activity {
             WebServiceForNotificationAdapter fmcjsonstr = new WebServiceForNotificationAdapter();
 
             String jsonProfile = fmcjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ", jsonProfile);
+            Log.d("*----jsonProfile  ", String.valueOf(jsonProfile));
 
             try {
                 JSONObject json = new JSONObject(String.valueOf(jsonProfile));
@@ -385,6 +385,8 @@ public class SettingsActivity extends Activity {
 
     //Get Notification Status & Group Key for Nagios server
     private class getNotificationStatusGN extends AsyncTask<String, Void, Void> {
+        // Each lookup keeps its own slot and result, so overlapping lookups fill their own rows.
+        String whichserver, groupnameNew, notify_status, groupapikey;
 
         @Override
         protected void onPreExecute() {
@@ -395,8 +397,7 @@ public class SettingsActivity extends Activity {
         @Override
         protected Void doInBackground(String... params) {
 
-            // Reset first so a failed request or unparsable reply leaves the switch OFF.
-            // groupapikey is not reset and keeps whatever the previous lookup stored.
+            // groupapikey stays null when the request fails or the reply cannot be parsed.
             notify_status = "0";
             whichserver = params[0];
             groupnameNew = params[1];
@@ -408,7 +409,7 @@ public class SettingsActivity extends Activity {
             WebServiceForNotificationAdapter fmcjsonstr = new WebServiceForNotificationAdapter();
 
             String jsonProfile = fmcjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ", jsonProfile);
+            Log.d("*----jsonProfile  ", String.valueOf(jsonProfile));
 
             try {
 
@@ -442,8 +443,10 @@ public class SettingsActivity extends Activity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // whichserver and the result fields are shared instance fields. If two lookups
-            // overlap, this onPostExecute may see values written by a later background run.
+            // A failed lookup leaves the row, its key and its switch as they were.
+            if (groupapikey == null) {
+                return;
+            }
             if (whichserver.equals("nagios1")) {
 
                 txt_settings_gk1.setText(groupapikey);

@@ -207,7 +207,7 @@ public class UseOwnActivity extends Activity {
             Log.d("Register Token  URL: ", dataUrl);
             WebServiceForNotificationAdapter activebookingsjsonstr = new WebServiceForNotificationAdapter();
             String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ",jsonProfile);
+            Log.d("*----jsonProfile  ",String.valueOf(jsonProfile));
             try {
                 JSONObject jsonObject = new JSONObject(String.valueOf(jsonProfile));
                 jsonResult = jsonObject.getString("msg");
@@ -259,11 +259,13 @@ public class UseOwnActivity extends Activity {
                 ed.commit();
             }
 
-            ed.putString("ServerName", sf.getString("nagios1_servername", null));
-            ed.putString("ServerUrl", sf.getString("nagios1_url", null));
-            ed.putString("Username", sf.getString("nagios1_username", null));
-            ed.putString("Password", sf.getString("nagios1_password", null));
-            ed.putString("groupname",sf.getString("nagios1_groupkey", null));
+            // The slot just saved becomes the active server.
+            String slot = nagios_servername.replace("NAGIOS", "nagios");
+            ed.putString("ServerName", sf.getString(slot + "_servername", null));
+            ed.putString("ServerUrl", sf.getString(slot + "_url", null));
+            ed.putString("Username", sf.getString(slot + "_username", null));
+            ed.putString("Password", sf.getString(slot + "_password", null));
+            ed.putString("groupname",sf.getString(slot + "_groupkey", null));
             ed.putString("ServerOwner","thirdparty");
             ed.commit();
 
@@ -283,7 +285,7 @@ public class UseOwnActivity extends Activity {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            successUpdate = "0";
+            successUpdate = null;
             dialog.setMessage("Please wait........");
             dialog.setCancelable(false);
             dialog.show();

@@ -44,6 +44,15 @@ public class SettingsTest extends AppTest {
         idle();
         assertEquals("/fcm/api.php?tag=updatestatusnew&token=" + token + "&groupname=nc-127001n1&status=0", requests.get(0));
         assertEquals("OFF", notify.getText().toString());
+
+        notify.performClick();
+        idle();
+        requests.clear();
+        notification = "not json";
+        click(screen, R.id.btn_skey_nagios1);
+        assertEquals("AB12-CD34-EF56-GH78", text(screen, R.id.txt_settings_gk1));
+        assertTrue(notify.isChecked());
+        assertEquals(1, requests.size());
     }
 
     @Test

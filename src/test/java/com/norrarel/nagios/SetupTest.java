@@ -47,6 +47,18 @@ public class SetupTest extends AppTest {
     }
 
     @Test
+    public void theSavedSlotBecomesTheActiveServer() {
+        configure(1, "old", "wrong");
+        UseOwnActivity screen = open();
+        click(screen, R.id.btn_useown_nagios2);
+        fill(screen, "backup", nagiosUrl(), "admin", "secret");
+        click(screen, R.id.btn_update_nagios_url);
+        assertEquals("backup", sf.getString("ServerName", null));
+        assertEquals("secret", sf.getString("Password", null));
+        assertTrue(dialogText().contains("Success!"));
+    }
+
+    @Test
     public void refusedCredentialsFailAndAnUnregisteredGroupSkipsTheCheck() {
         UseOwnActivity screen = open();
         fill(screen, "prod", nagiosUrl(), "admin", "wrong");
