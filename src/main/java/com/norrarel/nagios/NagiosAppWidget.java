@@ -36,6 +36,8 @@ public class NagiosAppWidget extends AppWidgetProvider {
 
     static JSONArray hostsList;
     static JSONArray servicelist;
+    /** The application context, which the fetch task uses to repaint the widgets. */
+    Context context;
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
@@ -80,6 +82,7 @@ public class NagiosAppWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent){
         // super.onReceive dispatches the standard widget broadcasts to onUpdate, onEnabled and
         // onDisabled before the custom actions are checked.
+        this.context = context.getApplicationContext();
         super.onReceive(context, intent);
         SharedPreferences settings = context.getSharedPreferences("com.norrarel.nagios", 0);
         serverURL = settings.getString("ServerUrl", null);
@@ -87,7 +90,7 @@ public class NagiosAppWidget extends AppWidgetProvider {
         password = settings.getString("Password", null);
 
         // execute returns at once, so the onUpdate below repaints with the values from the last
-        // completed fetch. Newly fetched values appear on the following repaint.
+        // completed fetch. The fetch repaints again with the new values when it finishes.
         if (intent.getAction().equals(NagiosAppWidget.ACTION_AUTO_UPDATE)) {
             new getDashboardStatus().execute();
             AppWidgetManager mgr=AppWidgetManager.getInstance(context.getApplicationContext());
@@ -98,7 +101,6 @@ public class NagiosAppWidget extends AppWidgetProvider {
             }
         } else if(intent.getAction().equals(NagiosAppWidget.YOUR_AWESOME_ACTION)) {
             new getDashboardStatus().execute();
-            new getDashboardStatus().execute();
 
             AppWidgetManager mgr=AppWidgetManager.getInstance(context.getApplicationContext());
             ComponentName cn=new ComponentName(context.getApplicationContext(), NagiosAppWidget.class);
@@ -107,8 +109,6 @@ public class NagiosAppWidget extends AppWidgetProvider {
             if (appWidgetIds != null && appWidgetIds.length > 0) {
                 onUpdate(context, mgr, appWidgetIds);
             }
-        } else{
-            super.onReceive(context, intent);
         }
 
     }
@@ -193,15 +193,19 @@ public class NagiosAppWidget extends AppWidgetProvider {
             catch (JSONException e)
             {
                 e.printStackTrace();
+                // The widget keeps the values of the last fetch that worked.
+                hostsList = null;
             }
             return null;
         }
         /**
-         * Runs on the main thread and only updates the shared strings. The widget shows them on
-         * its next updateAppWidget.
+         * Runs on the main thread, updates the shared strings and repaints every widget with them.
          */
         protected void onPostExecute(Void params) {
             super.onPostExecute(params);
+            if (hostsList == null) {
+                return;
+            }
             // For example, 10 hosts with 3 down give 7 up, and 20 services with 2 critical, 3
             // warning and 1 pending give 14 OK.
             hosts_ok_count = (hostsList.length()-hosts_down_count);
@@ -220,6 +224,8 @@ public class NagiosAppWidget extends AppWidgetProvider {
             s_ok=String.valueOf(service_ok_count);
             s_warning=String.valueOf(warning_count);
             s_critical = String.valueOf(service_down_count);
+            AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+            onUpdate(context, mgr, mgr.getAppWidgetIds(new ComponentName(context, NagiosAppWidget.class)));
         }
     }
 }

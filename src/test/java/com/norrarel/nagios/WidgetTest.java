@@ -59,13 +59,14 @@ public class WidgetTest extends AppTest {
                 service("web", "HTTP", "0", "OK") + "," + service("web", "LOAD", "1", "WARNING") + ","
                         + service("db", "PING", "2", "CRITICAL"));
         autoUpdate();
+        assertEquals("HOSTS: 2;SERVICES: 3;1;1;1;1;1;", shown());
+        status = "not json";
         autoUpdate();
         assertEquals("HOSTS: 2;SERVICES: 3;1;1;1;1;1;", shown());
 
         serve("", service("web", "HTTP", "0", "OK"));
         widgets.getViewFor(id).findViewById(R.id.btn_refresh_widget).performClick();
         idle();
-        autoUpdate();
         assertEquals("HOSTS: 00;SERVICES: 00;0;0;1;0;0;", shown());
 
         widgets.getViewFor(id).findViewById(R.id.btn_opendashboard_widget).performClick();
