@@ -633,9 +633,6 @@ public class DashboardActivity extends Activity {
             service_down_count=0;
             warning_count=0;
             pending_count=0;
-            // A failed load must leave the lists null, or onPostExecute would count the last ones.
-            hostsList = null;
-            servicelist = null;
 
             // The file name is appended directly, so the stored server URL must already end with a
             // slash.
@@ -701,7 +698,8 @@ public class DashboardActivity extends Activity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
-                // Counts read before the error are not shown.
+                // A failed load leaves hostsList null, so neither the last lists nor counts read
+                // before the error are shown.
                 hostsList = null;
             }
             return null;
