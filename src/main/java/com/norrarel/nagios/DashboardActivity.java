@@ -638,9 +638,9 @@ public class DashboardActivity extends Activity {
             // slash.
             String dataUrl = serverURL + "nath_status.php";
 
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
+            WebServiceAdapter webSvcObj = new WebServiceAdapter();
 
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl, username, password);
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl, username, password);
 
             try {
                 // If the request returns null, String.valueOf turns it into the text "null". That

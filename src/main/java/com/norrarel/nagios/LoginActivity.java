@@ -318,8 +318,8 @@ public class LoginActivity extends AppCompatActivity {
             String dataUrl = serverURL +"nath_status.php?tag=login";
 
             Log.d("Get Login URL: ", dataUrl);
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl,username,password);
+            WebServiceAdapter webSvcObj = new WebServiceAdapter();
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl,username,password);
 
             if (jsonProfile != null) {
 

@@ -234,8 +234,8 @@ public class MonitorListActivity extends Activity {
             arraylist = new ArrayList<HashMap<String, String>>();
             // For example, a base ending in "/nagios/" gives "/nagios/nath_status.php".
             String dataUrl = serverURL + "nath_status.php";
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl, username, password);
+            WebServiceAdapter webSvcObj = new WebServiceAdapter();
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl, username, password);
             JSONObject MonitorListObject;
             try {
                 // A null response becomes the text "null", which is not a JSON object. That throws

@@ -240,8 +240,8 @@ public class ServiceListActivity extends Activity {
             // Cleared right after use, so each command must set urlString again before starting a
             // new task.
             urlString ="";
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl, username, password);
+            WebServiceAdapter webSvcObj = new WebServiceAdapter();
+            jsonProfile = webSvcObj.getJSONFromUrl(dataUrl, username, password);
 
             try {
                 // String.valueOf turns a null reply into the text "null", which JSONObject rejects
@@ -292,8 +292,8 @@ public class ServiceListActivity extends Activity {
             // Retrieve JSON Objects from the given URL address
 
             String dataUrl = serverURL + "nath_status.php";
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl, username, password);
+            WebServiceAdapter webSvcObj = new WebServiceAdapter();
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl, username, password);
 
         try {
             // A null or non-JSON reply throws here and leaves arraylist empty, which shows an

@@ -351,9 +351,9 @@ public class SettingsActivity extends Activity {
             // Query values are appended without URL encoding, so the key and token must not
             // contain characters such as & or spaces.
             String dataUrl = sf.getString("NotificationUrl", "https://alerts-api.example/fcm/api.php") + "?tag=updatestatusnew&token=" + FirebaseInstanceId.getInstance().getToken() + "&groupname=" + groupnameNew + "&status=" + status;
-            WebServiceForNotificationAdapter fmcjsonstr = new WebServiceForNotificationAdapter();
+            WebServiceForNotificationAdapter webSvcObj = new WebServiceForNotificationAdapter();
 
-            String jsonProfile = fmcjsonstr.getJSONFromUrl(dataUrl);
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl);
             Log.d("*----jsonProfile  ", String.valueOf(jsonProfile));
 
             try {
@@ -406,9 +406,9 @@ public class SettingsActivity extends Activity {
             // into the query string as they are.
             String dataUrl = sf.getString("NotificationUrl", "https://alerts-api.example/fcm/api.php") + "?tag=getstatusgn&groupname=" + groupnameNew + "&token=" + FirebaseInstanceId.getInstance().getToken();
 
-            WebServiceForNotificationAdapter fmcjsonstr = new WebServiceForNotificationAdapter();
+            WebServiceForNotificationAdapter webSvcObj = new WebServiceForNotificationAdapter();
 
-            String jsonProfile = fmcjsonstr.getJSONFromUrl(dataUrl);
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl);
             Log.d("*----jsonProfile  ", String.valueOf(jsonProfile));
 
             try {

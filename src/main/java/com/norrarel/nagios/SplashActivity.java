@@ -90,8 +90,8 @@ public class SplashActivity extends Activity {
             String dataUrl = serverURL + "nath_status.php?tag=login";
             Log.d("Get Login URL: ", dataUrl);
 
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl, username, password);
+            WebServiceAdapter webSvcObj = new WebServiceAdapter();
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl, username, password);
 
             //Authorisation Response
             if (jsonProfile != null) {

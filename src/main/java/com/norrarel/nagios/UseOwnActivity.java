@@ -205,8 +205,8 @@ public class UseOwnActivity extends Activity {
             String dataUrl = sf.getString("NotificationUrl", "https://alertdesk.example/fcm/api.php") + "?tag=register&appid=1&groupname=" + groupname
                     + "&phonetype=Android&token=" + FirebaseInstanceId.getInstance().getToken();
             Log.d("Register Token  URL: ", dataUrl);
-            WebServiceForNotificationAdapter activebookingsjsonstr = new WebServiceForNotificationAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
+            WebServiceForNotificationAdapter webSvcObj = new WebServiceForNotificationAdapter();
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl);
             Log.d("*----jsonProfile  ",String.valueOf(jsonProfile));
             try {
                 JSONObject jsonObject = new JSONObject(String.valueOf(jsonProfile));
@@ -298,8 +298,8 @@ public class UseOwnActivity extends Activity {
             Log.d("server url",serverURL);
             String dataUrl = serverURL+"nath_status.php?tag=login";
             Log.d("Get Login URL: ", dataUrl);
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl,username,password);
+            WebServiceAdapter webSvcObj = new WebServiceAdapter();
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl,username,password);
             if (jsonProfile != null) {
                 try {
                     JSONObject jsonLoginObject = new JSONObject(String.valueOf(jsonProfile));
