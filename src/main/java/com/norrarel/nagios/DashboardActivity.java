@@ -645,23 +645,23 @@ public class DashboardActivity extends Activity {
             try {
                 // If the request returns null, String.valueOf turns it into the text "null". That
                 // fails to parse and goes to the catch, so the counters stay at zero.
-                JSONObject jsonarrayObject = new JSONObject(String.valueOf(jsonProfile));
+                JSONObject statusObject = new JSONObject(String.valueOf(jsonProfile));
 
 
-                 hostsList = jsonarrayObject.getJSONArray("hosts");
-                 servicelist = jsonarrayObject.getJSONArray("services");
+                 hostsList = statusObject.getJSONArray("hosts");
+                 servicelist = statusObject.getJSONArray("services");
 
                 //Get the list of HOSTS
                 for (int i = 0; i < hostsList.length(); i++) {
 
-                    JSONObject hostObjects = hostsList.getJSONObject(i);
+                    JSONObject hostObject = hostsList.getJSONObject(i);
 
                     String cr="CRITICAL";
 
                     // A host counts as down when its plugin_output contains "critical" in any
                     // letter case, such as "PING CRITICAL - Packet loss = 100%". current_state is
                     // not read for hosts.
-                    if (((hostObjects.getString("plugin_output").toLowerCase()).indexOf(cr.toLowerCase()))!=-1)
+                    if (((hostObject.getString("plugin_output").toLowerCase()).indexOf(cr.toLowerCase()))!=-1)
                     {
 
                         hosts_down_count = hosts_down_count+1;
@@ -673,21 +673,21 @@ public class DashboardActivity extends Activity {
                 //Get the list of Services
                 for (int i = 0; i < servicelist.length(); i++) {
 
-                    JSONObject hostObjects = servicelist.getJSONObject(i);
+                    JSONObject serviceObject = servicelist.getJSONObject(i);
 
 
                     // The checks run in order, so each service lands in at most one bucket: state
                     // "2" is critical, state "1" is warning, and only otherwise does an empty or
                     // "3" plugin_output count as pending.
-                    if (hostObjects.getString("current_state").equals("2")) {
+                    if (serviceObject.getString("current_state").equals("2")) {
                         service_down_count = service_down_count + 1;
 
                     }
-                    else if  (hostObjects.getString("current_state").equals("1")) {
+                    else if  (serviceObject.getString("current_state").equals("1")) {
                         warning_count = warning_count + 1;
 
                     }
-                    else if  ((hostObjects.getString("plugin_output").equals("")) ||(hostObjects.getString("plugin_output").equals("3")))
+                    else if  ((serviceObject.getString("plugin_output").equals("")) ||(serviceObject.getString("plugin_output").equals("3")))
                     {
                         pending_count = pending_count + 1;
                     }

@@ -240,11 +240,11 @@ public class MonitorListActivity extends Activity {
             try {
                 // A null response becomes the text "null", which is not a JSON object. That throws
                 // JSONException, so the list stays empty.
-                JSONObject jsonarrayObject = new JSONObject(String.valueOf(jsonProfile));
+                JSONObject statusObject = new JSONObject(String.valueOf(jsonProfile));
                 // The response must be an object with "hosts" and "services" arrays. A missing key
                 // throws and ends the parse.
-                JSONArray monitorList = jsonarrayObject.getJSONArray("hosts");
-                serviceList = jsonarrayObject.getJSONArray("services");
+                JSONArray monitorList = statusObject.getJSONArray("hosts");
+                serviceList = statusObject.getJSONArray("services");
                 if (monitorList == null) {
                     alertmessage("Connection Error!", "Unable to Connect to Nagios Server.");
                 } else {

@@ -170,22 +170,22 @@ public class NagiosAppWidget extends AppWidgetProvider {
                 servicelist = obj.getJSONArray("services");
 
                 for (int i = 0; i < hostsList.length(); i++) {
-                    JSONObject hostObjects = hostsList.getJSONObject(i);
+                    JSONObject hostObject = hostsList.getJSONObject(i);
                     String cr="CRITICAL";
                     // A host counts as down when its plugin_output contains "critical" in any
                     // letter case. Every other host counts as up.
-                    if (hostObjects.getString("plugin_output").toLowerCase().indexOf(cr.toLowerCase()) != -1) hosts_down_count++;
+                    if (hostObject.getString("plugin_output").toLowerCase().indexOf(cr.toLowerCase()) != -1) hosts_down_count++;
                 }
                 for (int i = 0; i < servicelist.length(); i++) {
-                    JSONObject hostObjects = servicelist.getJSONObject(i);
+                    JSONObject serviceObject = servicelist.getJSONObject(i);
                     // State "2" counts as critical and "1" as warning. Otherwise an empty
                     // plugin_output, or one equal to "3", counts as pending. Anything else counts
                     // as OK.
-                    if (hostObjects.getString("current_state").equals("2")) {
+                    if (serviceObject.getString("current_state").equals("2")) {
                         service_down_count++;
-                    } else if (hostObjects.getString("current_state").equals("1")) {
+                    } else if (serviceObject.getString("current_state").equals("1")) {
                         warning_count++;
-                    }else if(hostObjects.getString("plugin_output").equals("") || hostObjects.getString("plugin_output").equals("3")){
+                    }else if(serviceObject.getString("plugin_output").equals("") || serviceObject.getString("plugin_output").equals("3")){
                         pending_count++;
                     }
                 }

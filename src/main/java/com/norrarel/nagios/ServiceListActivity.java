@@ -305,44 +305,44 @@ public class ServiceListActivity extends Activity {
             for (int i = 0; i < getdata.length(); i++)
             {
 
-                JSONObject json1 = getdata.getJSONObject(i);
+                JSONObject serviceObject = getdata.getJSONObject(i);
                 // A filter value of "all" matches every entry. Otherwise the host and state must
                 // equal the JSON strings exactly; for example, state "2" keeps only entries whose
                 // current_state is "2".
-                if((json1.getString("host_name").equals(host_name) || host_name.equals("all"))
-                        && (json1.getString(CURRENT_STATE).equals(filter_current_state) || filter_current_state.equals("all"))) {
+                if((serviceObject.getString("host_name").equals(host_name) || host_name.equals("all"))
+                        && (serviceObject.getString(CURRENT_STATE).equals(filter_current_state) || filter_current_state.equals("all"))) {
                         // Retrive JSON Objects
                         HashMap<String, String> map = new HashMap<String, String>();
 
                         // Every key is read with getString, which throws when the key is absent.
                         // The exception leaves the loop, so rows added before that entry are kept
                         // and all later entries are dropped.
-                        map.put(HOST_NAME, json1.getString(HOST_NAME));
-                        map.put(SERVICE_DESCRIPTION, json1.getString(SERVICE_DESCRIPTION));
-                        map.put(CURRENT_STATE, json1.getString(CURRENT_STATE));
-                        map.put(CHECK_PERIOD, json1.getString(CHECK_PERIOD));
-                        map.put(NOTIFICATION_PERIOD, json1.getString(NOTIFICATION_PERIOD));
-                        map.put(CHECK_INTERVAL, json1.getString(CHECK_INTERVAL));
-                        map.put(RETRY_INTERVAL, json1.getString(RETRY_INTERVAL));
-                        map.put(LAST_CHECK, json1.getString(LAST_CHECK));
-                        map.put(NEXT_CHECK, json1.getString(NEXT_CHECK));
-                        map.put(PLUGIN_OUTPUT, json1.getString(PLUGIN_OUTPUT));
-                        map.put(CURRENT_ATTEMPT, json1.getString(CURRENT_ATTEMPT));
-                        map.put(MAX_ATTEMPTS, json1.getString(MAX_ATTEMPTS));
-                        map.put(EVENT_HANDLER, json1.getString(EVENT_HANDLER));
-                        map.put(PERFORMANCE_DATA, json1.getString(PERFORMANCE_DATA));
-                        map.put(NOTIFICATIONS_ENABLE, json1.getString(NOTIFICATIONS_ENABLE));
-                        map.put(ACTIVE_CHECKS_ENABLED, json1.getString(ACTIVE_CHECKS_ENABLED));
-                        map.put(PASSIVE_CHECKS_ENABLED, json1.getString(PASSIVE_CHECKS_ENABLED));
-                        map.put(EVENT_HANDLER_ENABLE, json1.getString(EVENT_HANDLER_ENABLE));
-                        map.put(FLAPPLING_DETECTION_ENABLED, json1.getString(FLAPPLING_DETECTION_ENABLED));
-                        map.put(IS_FLAPPING, json1.getString(IS_FLAPPING));
+                        map.put(HOST_NAME, serviceObject.getString(HOST_NAME));
+                        map.put(SERVICE_DESCRIPTION, serviceObject.getString(SERVICE_DESCRIPTION));
+                        map.put(CURRENT_STATE, serviceObject.getString(CURRENT_STATE));
+                        map.put(CHECK_PERIOD, serviceObject.getString(CHECK_PERIOD));
+                        map.put(NOTIFICATION_PERIOD, serviceObject.getString(NOTIFICATION_PERIOD));
+                        map.put(CHECK_INTERVAL, serviceObject.getString(CHECK_INTERVAL));
+                        map.put(RETRY_INTERVAL, serviceObject.getString(RETRY_INTERVAL));
+                        map.put(LAST_CHECK, serviceObject.getString(LAST_CHECK));
+                        map.put(NEXT_CHECK, serviceObject.getString(NEXT_CHECK));
+                        map.put(PLUGIN_OUTPUT, serviceObject.getString(PLUGIN_OUTPUT));
+                        map.put(CURRENT_ATTEMPT, serviceObject.getString(CURRENT_ATTEMPT));
+                        map.put(MAX_ATTEMPTS, serviceObject.getString(MAX_ATTEMPTS));
+                        map.put(EVENT_HANDLER, serviceObject.getString(EVENT_HANDLER));
+                        map.put(PERFORMANCE_DATA, serviceObject.getString(PERFORMANCE_DATA));
+                        map.put(NOTIFICATIONS_ENABLE, serviceObject.getString(NOTIFICATIONS_ENABLE));
+                        map.put(ACTIVE_CHECKS_ENABLED, serviceObject.getString(ACTIVE_CHECKS_ENABLED));
+                        map.put(PASSIVE_CHECKS_ENABLED, serviceObject.getString(PASSIVE_CHECKS_ENABLED));
+                        map.put(EVENT_HANDLER_ENABLE, serviceObject.getString(EVENT_HANDLER_ENABLE));
+                        map.put(FLAPPLING_DETECTION_ENABLED, serviceObject.getString(FLAPPLING_DETECTION_ENABLED));
+                        map.put(IS_FLAPPING, serviceObject.getString(IS_FLAPPING));
                         // These two constants hold the same keys as NOTIFICATIONS_ENABLE and
                         // ACTIVE_CHECKS_ENABLED, so these puts overwrite entries that are already
                         // stored.
-                        map.put(NOTIFICATION_ENABLE, json1.getString(NOTIFICATION_ENABLE));
-                        map.put(ACTIVE_CHECKS_ENABLE, json1.getString(ACTIVE_CHECKS_ENABLE));
-                        map.put(SCHEDULED_DOWNTIME_DEPTH, json1.getString(SCHEDULED_DOWNTIME_DEPTH));
+                        map.put(NOTIFICATION_ENABLE, serviceObject.getString(NOTIFICATION_ENABLE));
+                        map.put(ACTIVE_CHECKS_ENABLE, serviceObject.getString(ACTIVE_CHECKS_ENABLE));
+                        map.put(SCHEDULED_DOWNTIME_DEPTH, serviceObject.getString(SCHEDULED_DOWNTIME_DEPTH));
 
 
 
