@@ -24,7 +24,7 @@ public class NagiosAppWidget extends AppWidgetProvider {
      * null until the first fetch finishes, while the two totals start as "00".
      */
     public static String h_up,h_down,s_ok,s_warning,s_critical, h_count="00",s_count="00";
-    public final static String YOUR_AWESOME_ACTION = "com.norrarel.nagios.OPEN_DASHBOARD";
+    public final static String ACTION_REFRESH = "com.norrarel.nagios.OPEN_DASHBOARD";
     public final static String ACTION_AUTO_UPDATE = "com.norrarel.nagios.AUTO_UPDATE";
     /**
      * These are reloaded from preferences on every broadcast and on enable, so a fetch always uses
@@ -60,11 +60,11 @@ public class NagiosAppWidget extends AppWidgetProvider {
         PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btn_opendashboard_widget,pi);
 
-        // The refresh button broadcasts YOUR_AWESOME_ACTION back to this provider, and onReceive
+        // The refresh button broadcasts ACTION_REFRESH back to this provider, and onReceive
         // handles it.
-        Intent updateing = new Intent(context, NagiosAppWidget.class);
-        updateing.setAction(YOUR_AWESOME_ACTION);
-        pi=PendingIntent.getBroadcast(context,0,updateing,0);
+        Intent refreshIntent = new Intent(context, NagiosAppWidget.class);
+        refreshIntent.setAction(ACTION_REFRESH);
+        pi=PendingIntent.getBroadcast(context,0,refreshIntent,0);
         views.setOnClickPendingIntent(R.id.btn_refresh_widget, pi);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -99,7 +99,7 @@ public class NagiosAppWidget extends AppWidgetProvider {
             if (appWidgetIds != null && appWidgetIds.length > 0) {
                 onUpdate(context, mgr, appWidgetIds);
             }
-        } else if(intent.getAction().equals(NagiosAppWidget.YOUR_AWESOME_ACTION)) {
+        } else if(intent.getAction().equals(NagiosAppWidget.ACTION_REFRESH)) {
             new getDashboardStatus().execute();
 
             AppWidgetManager mgr=AppWidgetManager.getInstance(context.getApplicationContext());
@@ -158,8 +158,7 @@ public class NagiosAppWidget extends AppWidgetProvider {
             // serverURL is concatenated directly, so it must end with "/".
             String dataUrl = serverURL+"nath_status.php";
             WebServiceAdapter webSvcObj = new WebServiceAdapter();
-            String jsonProfile = null;
-            jsonProfile = webSvcObj.getJSONFromUrl(dataUrl, username, password);
+            String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl, username, password);
 
             try
             {
