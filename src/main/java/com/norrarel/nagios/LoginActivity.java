@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(@SuppressWarnings("NullableProblems") View view, @SuppressWarnings("NullableProblems") Object object) {
-            return view == (ImageView) object;
+            return view == object;
         }
 
         @SuppressWarnings("NullableProblems")
@@ -292,13 +292,13 @@ public class LoginActivity extends AppCompatActivity {
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setImageResource(mImages[position]);
-            ((ViewPager) container).addView(imageView, 0);
+            container.addView(imageView, 0);
             return imageView;
         }
 
         @Override
         public void destroyItem (ViewGroup container,int position, Object object){
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((View) object);
         }
     }
 
@@ -324,8 +324,7 @@ public class LoginActivity extends AppCompatActivity {
             if (jsonProfile != null) {
 
                 try {
-                    JSONObject jsonLoginObject = new JSONObject(String
-                            .valueOf(jsonProfile));
+                    JSONObject jsonLoginObject = new JSONObject(jsonProfile);
 
                     success = jsonLoginObject.getString("success");
 
@@ -351,7 +350,7 @@ public class LoginActivity extends AppCompatActivity {
 
             else {
                     Log.d("---Success---", success);
-                    if (String.valueOf(success).equals("1")) {
+                    if (success.equals("1")) {
 
                         Log.d("----Login-", "Success");
 

@@ -195,7 +195,6 @@ public class MonitorListActivity extends Activity {
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(txt_search_monitorlist.getWindowToken(), 0);
-                Bundle extras = getIntent().getExtras();
 
                 // A new search clears the state filter, so matching hosts appear in any state.
                 currentState = "all";
@@ -277,7 +276,6 @@ public class MonitorListActivity extends Activity {
                                 map.put(CHECK_INTERVAL, MonitorListObject.getString("check_interval"));
                                 map.put(RETRY_INTERVAL, MonitorListObject.getString("retry_interval"));
                                 map.put(PLUGIN_OUTPUT, MonitorListObject.getString("plugin_output"));
-                                map.put(LAST_CHECK, MonitorListObject.getString("last_check"));
                                 map.put(LAST_CHECK, MonitorListObject.getString("last_check"));
 
                                 map.put(NEXT_CHECK, MonitorListObject.getString("next_check"));

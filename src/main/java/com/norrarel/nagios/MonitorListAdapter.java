@@ -79,7 +79,6 @@ public class MonitorListAdapter extends BaseAdapter {
         // Dates are shown in the device's zone.
         TimeZone tz = TimeZone.getDefault();
         TimeZone timeZone = TimeZone.getTimeZone(tz.getID());
-        String time_zone = timeZone.getDisplayName(false, TimeZone.SHORT);
 
         // Values are epoch seconds parsed as int, so text that is not an integer throws
         // NumberFormatException. The 1000L makes the product a long: 1500000000 becomes
@@ -91,7 +90,6 @@ public class MonitorListAdapter extends BaseAdapter {
         format.setTimeZone(timeZone);
 
         Date nextCheck = new Date(Integer.parseInt(resultp.get(MonitorListActivity.NEXT_CHECK)) * 1000L); // *1000 is to convert seconds to milliseconds
-        format.setTimeZone(timeZone);
 
         last_check.setText(format.format(lastCheck));
         next_check.setText(format.format(nextCheck));

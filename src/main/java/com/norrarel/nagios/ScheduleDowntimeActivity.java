@@ -78,7 +78,6 @@ public class ScheduleDowntimeActivity extends Activity {
         btn_close_schedule_downtime = (ImageButton) findViewById(R.id.btn_close_schedule_downtime);
         btn_starttime_schedule_downtime = (Button) findViewById(R.id.btn_starttime_schedule_downtime);
         btn_endtime_schedule_downtime = (Button) findViewById(R.id.btn_endtime_schedule_downtime);
-        btn_starttime_schedule_downtime = (Button) findViewById(R.id.btn_starttime_schedule_downtime);
         btn_submit_schedule_downtime = (Button) findViewById(R.id.btn_submit_schedule_downtime);
 
         txt_comment_schedule_downtime = (EditText) findViewById(R.id.txt_comment_schedule_downtime);

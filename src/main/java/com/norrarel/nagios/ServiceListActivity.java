@@ -125,9 +125,9 @@ public class ServiceListActivity extends Activity {
                 // Setting the adapter makes the spinner report its first entry, "APPLY COMMANDS",
                 // as selected. This check keeps that first callback, and any return to that entry,
                 // from sending a command.
-                if (!String.valueOf(item).equals("APPLY COMMANDS")) {
+                if (!item.equals("APPLY COMMANDS")) {
 
-                    if (String.valueOf(item).equals("Enable Host Notification")) {
+                    if (item.equals("Enable Host Notification")) {
                         // urlString is relative to serverURL and is read by
                         // updateDateHostsServices. The host name is inserted as is, and only
                         // spaces are escaped later.
@@ -135,19 +135,19 @@ public class ServiceListActivity extends Activity {
                         Log.d("-----",  "Enable Host Notification");
                         new updateDateHostsServices().execute();
                     }
-                    else if (String.valueOf(item).equals("Disable Host Notification")) {
+                    else if (item.equals("Disable Host Notification")) {
                         urlString = "cgi-bin/cmd.cgi?cmd_typ=25&cmd_mod=2&host=" + host_name + "&btnSubmit=Commit";
                         new updateDateHostsServices().execute();
                     }
-                    else if (String.valueOf(item).equals("Enable notifications (All services)")) {
+                    else if (item.equals("Enable notifications (All services)")) {
                         urlString = "cgi-bin/cmd.cgi?cmd_typ=28&cmd_mod=2&host=" + host_name + "&btnSubmit=Commit";
                         new updateDateHostsServices().execute();
                     }
-                    else if (String.valueOf(item).equals("Disable notifications (All services)")) {
+                    else if (item.equals("Disable notifications (All services)")) {
                         urlString = "cgi-bin/cmd.cgi?cmd_typ=29&cmd_mod=2&host=" + host_name + "&btnSubmit=Commit";
                         new updateDateHostsServices().execute();
                     }
-                    else if (String.valueOf(item).equals("Schedule Downtime this host")) {
+                    else if (item.equals("Schedule Downtime this host")) {
                         finish();
                         startActivity(getIntent());
                         Intent intent = new Intent(context, ScheduleDowntimeActivity.class);
@@ -158,7 +158,7 @@ public class ServiceListActivity extends Activity {
                         finish();
                         context.startActivity(intent);
                     }
-                    else if (String.valueOf(item).equals("Schedule Downtime this host - All Services")) {
+                    else if (item.equals("Schedule Downtime this host - All Services")) {
                         finish();
                         startActivity(getIntent());
                         Intent intent = new Intent(context, ScheduleDowntimeActivity.class);

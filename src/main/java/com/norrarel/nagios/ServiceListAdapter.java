@@ -97,7 +97,6 @@ public class ServiceListAdapter extends BaseAdapter {
 
 
         Date next_check_value = new Date(Integer.parseInt(resultp.get(ServiceListActivity.NEXT_CHECK))* 1000L);
-        jdf.setTimeZone(timeZone); //local tzn.
 
 
         last_check.setText(jdf.format(last_check_value));

@@ -97,7 +97,7 @@ public class SplashActivity extends Activity {
             if (jsonProfile != null) {
 
                 try {
-                    JSONObject jsonLoginObject = new JSONObject(String.valueOf(jsonProfile));
+                    JSONObject jsonLoginObject = new JSONObject(jsonProfile);
                     success = jsonLoginObject.getString("success");
 
                 } catch (JSONException e) {
@@ -128,7 +128,7 @@ public class SplashActivity extends Activity {
 
                 Log.d("---Success---", success);
 
-                if (String.valueOf(success).equals("1")) {
+                if (success.equals("1")) {
 
                     Log.d("----Login-", "Success");
 

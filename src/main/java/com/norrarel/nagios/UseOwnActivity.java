@@ -302,7 +302,7 @@ public class UseOwnActivity extends Activity {
             String jsonProfile = webSvcObj.getJSONFromUrl(dataUrl,username,password);
             if (jsonProfile != null) {
                 try {
-                    JSONObject jsonLoginObject = new JSONObject(String.valueOf(jsonProfile));
+                    JSONObject jsonLoginObject = new JSONObject(jsonProfile);
                     successUpdate = jsonLoginObject.getString("success");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -323,7 +323,7 @@ public class UseOwnActivity extends Activity {
             }else {
                 // 1 - success
                 Log.d("---Success---", successUpdate);
-                if (String.valueOf(successUpdate).equals("1")) {
+                if (successUpdate.equals("1")) {
                     if(loginCheckType.endsWith("test")){
                         alertmessage("Success!", "Looks Good!.");
                     }else{
