@@ -169,9 +169,9 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageSelected(int position1) {
+            public void onPageSelected(int position) {
 
-                if(position1==0)
+                if(position==0)
                 {
 
                     viewPager.setBackgroundColor(Color.GREEN);
@@ -182,7 +182,7 @@ public class LoginActivity extends AppCompatActivity {
                     fl5.setBackground(getResources().getDrawable(R.drawable.dot_not_selected));
 
                 }
-                else if(position1==1)
+                else if(position==1)
                 {
                     viewPager.setBackgroundColor(Color.BLUE);
                     fl1.setBackground(getResources().getDrawable(R.drawable.dot_not_selected));
@@ -192,7 +192,7 @@ public class LoginActivity extends AppCompatActivity {
                     fl5.setBackground(getResources().getDrawable(R.drawable.dot_not_selected));
 
                 }
-                else if(position1==2)
+                else if(position==2)
                 {
                     viewPager.setBackgroundColor(Color.YELLOW);
                     fl1.setBackground(getResources().getDrawable(R.drawable.dot_not_selected));
@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
                     fl5.setBackground(getResources().getDrawable(R.drawable.dot_not_selected));
 
                 }
-                else if(position1==3)
+                else if(position==3)
                 {
                     viewPager.setBackgroundColor(Color.DKGRAY);
                     fl1.setBackground(getResources().getDrawable(R.drawable.dot_not_selected));
@@ -212,7 +212,7 @@ public class LoginActivity extends AppCompatActivity {
                     fl5.setBackground(getResources().getDrawable(R.drawable.dot_not_selected));
 
                 }
-                else if(position1==4)
+                else if(position==4)
                 {
                     viewPager.setBackgroundColor(Color.CYAN);
                     fl1.setBackground(getResources().getDrawable(R.drawable.dot_not_selected));
@@ -228,7 +228,7 @@ public class LoginActivity extends AppCompatActivity {
 
     }
 
-    public void CalcPostion() {
+    public void calcPosition() {
         current = viewPager.getCurrentItem();
         if((last==current) && (current!=1 && current!=0)){
             current = current+1;
@@ -241,12 +241,12 @@ public class LoginActivity extends AppCompatActivity {
         last = current;
     }
 
-    private void alertmessage(String s, String s1) {
+    private void alertmessage(String title, String message) {
         new LovelyInfoDialog(LoginActivity.this)
                 .setTopColorRes(R.color.color_uptime_dark_blue)
                 .setIcon(R.drawable.logo_small)
-                .setTitle(s)
-                .setMessage(s1)
+                .setTitle(title)
+                .setMessage(message)
                 .show();
     }
 

@@ -347,13 +347,12 @@ public class MonitorListActivity extends Activity {
     /**
      * Shows an info dialog on this activity with the given title and message.
      */
-    private void alertmessage(String error, String net_error) {
-        LovelyInfoDialog showinfo = new LovelyInfoDialog(this);
-        showinfo
+    private void alertmessage(String title, String message) {
+        new LovelyInfoDialog(this)
                 .setTopColorRes(R.color.color_uptime_dark_blue)
                 .setIcon(R.drawable.logo_small)
-                .setTitle(error)
-                .setMessage(net_error)
+                .setTitle(title)
+                .setMessage(message)
                 .show();
     }
 

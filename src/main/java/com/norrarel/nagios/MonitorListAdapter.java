@@ -67,12 +67,12 @@ public class MonitorListAdapter extends BaseAdapter {
         TextView notification_period = (TextView) itemView.findViewById(R.id.txt_notification_period_hostlist);
         TextView service_ok = (TextView) itemView.findViewById(R.id.txt_service_ok_monitorlist);
         TextView service_warning = (TextView) itemView.findViewById(R.id.txt_warning_monitorlist);
-        TextView service_cirtical = (TextView) itemView.findViewById(R.id.txt_critical_monitorlist);
+        TextView service_critical = (TextView) itemView.findViewById(R.id.txt_critical_monitorlist);
         TextView scheduled_downtime_depth = (TextView) itemView.findViewById(R.id.txt_scheduled_downtime_momitorlist);
 
         service_ok.setText(resultp.get(MonitorListActivity.OK_COUNT));
         service_warning.setText(resultp.get(MonitorListActivity.WARNING_COUNT));
-        service_cirtical.setText(resultp.get(MonitorListActivity.CRITICAL_COUNT));
+        service_critical.setText(resultp.get(MonitorListActivity.CRITICAL_COUNT));
         host_name.setText(resultp.get(MonitorListActivity.HOST_NAME));
         plugin_output.setText(resultp.get(MonitorListActivity.PLUGIN_OUTPUT));
 

@@ -51,7 +51,7 @@ public class ServiceListActivity extends Activity {
     static String ACTIVE_CHECKS_ENABLED = "active_checks_enabled";
     static String PASSIVE_CHECKS_ENABLED = "passive_checks_enabled";
     static String EVENT_HANDLER_ENABLE = "event_handler_enabled";
-    static String FLAPPLING_DETECTION_ENABLED = "flap_detection_enabled";
+    static String FLAP_DETECTION_ENABLED = "flap_detection_enabled";
     static String IS_FLAPPING = "is_flapping";
     static String NOTIFICATION_ENABLE = "notifications_enabled";
     static String ACTIVE_CHECKS_ENABLE = "active_checks_enabled";
@@ -335,7 +335,7 @@ public class ServiceListActivity extends Activity {
                         map.put(ACTIVE_CHECKS_ENABLED, serviceObject.getString(ACTIVE_CHECKS_ENABLED));
                         map.put(PASSIVE_CHECKS_ENABLED, serviceObject.getString(PASSIVE_CHECKS_ENABLED));
                         map.put(EVENT_HANDLER_ENABLE, serviceObject.getString(EVENT_HANDLER_ENABLE));
-                        map.put(FLAPPLING_DETECTION_ENABLED, serviceObject.getString(FLAPPLING_DETECTION_ENABLED));
+                        map.put(FLAP_DETECTION_ENABLED, serviceObject.getString(FLAP_DETECTION_ENABLED));
                         map.put(IS_FLAPPING, serviceObject.getString(IS_FLAPPING));
                         // These two constants hold the same keys as NOTIFICATIONS_ENABLE and
                         // ACTIVE_CHECKS_ENABLED, so these puts overwrite entries that are already

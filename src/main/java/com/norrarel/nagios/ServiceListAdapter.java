@@ -134,7 +134,7 @@ public class ServiceListAdapter extends BaseAdapter {
         }
 
 
-        if(resultp.get(ServiceListActivity.FLAPPLING_DETECTION_ENABLED).equals("1")){
+        if(resultp.get(ServiceListActivity.FLAP_DETECTION_ENABLED).equals("1")){
             flap_detection_enabled.setText("YES");
         }else{
             flap_detection_enabled.setText("NO");
