@@ -24,7 +24,7 @@ public class AppWidgetAlarm {
         Log.d("ALARM;","-----startAlarm-----");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.add(Calendar.MILLISECOND,1);
+        calendar.add(Calendar.MILLISECOND,INTERVAL_MILLIS);
         Intent intentAlarm = new Intent("com.norrarel.nagios.AUTO_UPDATE");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, ALARM_ID, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
